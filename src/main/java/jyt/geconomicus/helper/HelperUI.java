@@ -1,0 +1,14 @@
+package jyt.geconomicus.helper;
+
+public class HelperUI {
+
+	public static void main (String[] pArgs) throws TimerFrame.MissignResourceException {
+		new TimerFrame (new HelperUI ());
+	}
+
+	public void closedTimerFrame () {
+		// The timer is the only window and its clock thread keeps the JVM alive, so closing it ends
+		// the program.
+		System.exit (0);
+	}
+}
