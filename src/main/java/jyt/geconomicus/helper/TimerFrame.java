@@ -320,7 +320,7 @@ public class TimerFrame extends JFrame {
 										public void run () {
 											try {
 												Clip clip = AudioSystem.getClip ();
-												AudioInputStream inputStream = AudioSystem.getAudioInputStream (TimerFrame.class.getResourceAsStream ("/sounds/horn.wav"));
+												AudioInputStream inputStream = AudioSystem.getAudioInputStream (TimerFrame.class.getResource ("/sounds/horn.wav"));
 												clip.open (inputStream);
 												clip.start ();
 											} catch (LineUnavailableException | UnsupportedAudioFileException | IOException e) {
