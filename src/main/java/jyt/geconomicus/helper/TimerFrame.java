@@ -190,8 +190,9 @@ public class TimerFrame extends JFrame {
 				fontSize *= factor;
 			}
 
-			// On redescend de 1 cran
-			fontSize /= factor;
+			// After growing, step back one notch to the last size that fitted
+			if (testTooLarge)
+				fontSize /= factor;
 
 			mCurrentFont = TimerFrame.mDefaultFont.deriveFont (fontSize);
 
@@ -220,12 +221,12 @@ public class TimerFrame extends JFrame {
 				return false;
 			return true;
 		} else {
-			// In this mode true means too large in both width and height at once.
-			if (stringWidth < w)
-				return false;
-			if (metrics.getHeight () < h) 
-				return false;
-			return true;
+			// In this mode true means too large in width or in height.
+			if (stringWidth >= w)
+				return true;
+			if (metrics.getHeight () >= h) 
+				return true;
+			return false;
 		}
 	}
 
