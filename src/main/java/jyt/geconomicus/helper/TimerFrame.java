@@ -30,6 +30,8 @@ import javax.imageio.ImageIO;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
+import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.UnsupportedAudioFileException;
 import javax.swing.JFrame;
@@ -322,7 +324,16 @@ public class TimerFrame extends JFrame {
 											try {
 												Clip clip = AudioSystem.getClip ();
 												AudioInputStream inputStream = AudioSystem.getAudioInputStream (TimerFrame.class.getResource ("/sounds/horn.wav"));
+												// Closes the clip once it has played, so each round's line is released.
+												clip.addLineListener (new LineListener () {
+													@Override
+													public void update (LineEvent pEvent) {
+														if (LineEvent.Type.STOP.equals (pEvent.getType ()))
+															clip.close ();
+													}
+												});
 												clip.open (inputStream);
+												inputStream.close ();
 												clip.start ();
 											} catch (LineUnavailableException | UnsupportedAudioFileException | IOException e) {
 												e.printStackTrace ();
