@@ -270,8 +270,10 @@ public class TimerFrame extends JFrame {
 			@Override
 			public void windowClosing (WindowEvent pEvent) {
 				super.windowClosing (pEvent);
-				// Marks the frame closed so the clock thread's outer loop ends.
+				// Marks the frame closed and wakes the clock thread if it waits for a start, so
+				// that its outer loop ends.
 				mState.set (State.CLOSED);
+				mActivateSem.release ();
 				mHelperUI.closedTimerFrame ();
 			}
 		});
