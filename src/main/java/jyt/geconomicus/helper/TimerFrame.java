@@ -313,10 +313,10 @@ public class TimerFrame extends JFrame {
 							// gives 4, so 0 is reached with under a second still remaining.
 							int newValue = (int) (endMoment - System.currentTimeMillis ()) / 1000; 
 							int oldValue = mSeconds.getAndSet (newValue);
-							// Repaint and check for the end only when the whole second changes,
-							// not on every 50 ms poll.
-							if (oldValue != newValue) {
-								if (newValue == 0) {
+							// Repaint and check for the end only when the whole second changes or
+							// the count is already at or below zero, not on every 50 ms poll.
+							if (oldValue != newValue || newValue <= 0) {
+								if (newValue <= 0) {
 									mState.set (TimerFrame.State.INACTIVE);
 									// The horn plays on its own thread so that opening the clip
 									// never stalls the polling loop.
