@@ -7,8 +7,8 @@ public class HelperUI {
 	}
 
 	public void closedTimerFrame () {
-		// The timer is the only window and its clock thread keeps the JVM alive, so closing it ends
-		// the program.
+		// The timer is the only window and, once closed, it is only hidden, which keeps the JVM
+		// alive, so closing it ends the program.
 		System.exit (0);
 	}
 }
