@@ -97,10 +97,10 @@ public class TimerFrame extends JFrame {
 
 	private static final int BUTTONS_SPACING = 10;
 
-	private static final Map<Theme, Map<Icon, BufferedImage>> mIcons = new HashMap<Theme, Map<Icon, BufferedImage>> ();
+	private static final Map<Theme, Map<Icon, BufferedImage>> sIcons = new HashMap<Theme, Map<Icon, BufferedImage>> ();
 
 	private static Throwable sClassLoadingErrors = null;
-	private static Font mDefaultFont = null;
+	private static Font sDefaultFont = null;
 
 	static {
 		// Loading errors are kept and reported when a frame is created
@@ -113,9 +113,9 @@ public class TimerFrame extends JFrame {
 				iconMap.put (Icon.RESET_TIMER, ImageIO.read (TimerFrame.class.getResourceAsStream ("/images/resettimer-" + theme.imageSuffix + ".png")));
 				iconMap.put (Icon.SET_TIMER, ImageIO.read (TimerFrame.class.getResourceAsStream ("/images/settimer-" + theme.imageSuffix + ".png")));
 				iconMap.put (Icon.BULB, ImageIO.read (TimerFrame.class.getResourceAsStream ("/images/bulb-" + theme.imageSuffix + ".png")));
-				mIcons.put (theme, iconMap);
+				sIcons.put (theme, iconMap);
 			}
-			mDefaultFont = Font.createFont (Font.TRUETYPE_FONT, TimerFrame.class.getResourceAsStream ("/fonts/latin-modern.otf"));
+			sDefaultFont = Font.createFont (Font.TRUETYPE_FONT, TimerFrame.class.getResourceAsStream ("/fonts/latin-modern.otf"));
 		} catch (IOException | FontFormatException ex) {
 			sClassLoadingErrors = ex;
 		}
@@ -143,14 +143,14 @@ public class TimerFrame extends JFrame {
 			g.setColor (TimerFrame.this.mTheme.background);
 			g.fillRect (0, 0, getWidth (), getHeight ());
 			g.setColor (TimerFrame.this.mTheme.foreground);
-			g.setFont (TimerFrame.mDefaultFont.deriveFont (20f));
+			g.setFont (TimerFrame.sDefaultFont.deriveFont (20f));
 			g.drawString (getStringForSeconds (TimerFrame.this.mSetSeconds), 10, 30);
 			g.setFont (mCurrentFont);
 			g.drawString (getStringForSeconds (TimerFrame.this.mSeconds.get ()), mCurrentPoint.x, mCurrentPoint.y);
-			BufferedImage icon2FullScreen = TimerFrame.mIcons.get (TimerFrame.this.mTheme).get (Icon.FULLSCREEN);
-			BufferedImage iconResetTimer = TimerFrame.mIcons.get (TimerFrame.this.mTheme).get (Icon.RESET_TIMER);
-			BufferedImage iconSetTimer = TimerFrame.mIcons.get (TimerFrame.this.mTheme).get (Icon.SET_TIMER);
-			BufferedImage iconBulb = TimerFrame.mIcons.get (TimerFrame.this.mTheme).get (Icon.BULB);
+			BufferedImage icon2FullScreen = TimerFrame.sIcons.get (TimerFrame.this.mTheme).get (Icon.FULLSCREEN);
+			BufferedImage iconResetTimer = TimerFrame.sIcons.get (TimerFrame.this.mTheme).get (Icon.RESET_TIMER);
+			BufferedImage iconSetTimer = TimerFrame.sIcons.get (TimerFrame.this.mTheme).get (Icon.SET_TIMER);
+			BufferedImage iconBulb = TimerFrame.sIcons.get (TimerFrame.this.mTheme).get (Icon.BULB);
 			// Full-screen icon sits bottom right; the others run left to right along the bottom,
 			// BUTTONS_SPACING apart, all aligned on its height.
 			g.drawImage (icon2FullScreen, getWidth () - icon2FullScreen.getWidth () - BUTTONS_SPACING, getHeight () - icon2FullScreen.getHeight () - BUTTONS_SPACING, null);
@@ -196,9 +196,9 @@ public class TimerFrame extends JFrame {
 			if (testTooLarge)
 				fontSize /= factor;
 
-			mCurrentFont = TimerFrame.mDefaultFont.deriveFont (fontSize);
+			mCurrentFont = TimerFrame.sDefaultFont.deriveFont (fontSize);
 
-			FontMetrics metrics = getFontMetrics (TimerFrame.mDefaultFont.deriveFont (fontSize));
+			FontMetrics metrics = getFontMetrics (TimerFrame.sDefaultFont.deriveFont (fontSize));
 			int stringWidth = metrics.stringWidth (TEMPLATE_STRING);
 			// Centred on the "00:00" template width; the baseline sits a quarter line height below
 			// the middle. Panel 800x600, width 400, height 120 gives (200, 330).
@@ -212,7 +212,7 @@ public class TimerFrame extends JFrame {
 		int w = getWidth ();
 		int h = getHeight ();
 
-		FontMetrics metrics = getFontMetrics (mDefaultFont.deriveFont (pSize));
+		FontMetrics metrics = getFontMetrics (sDefaultFont.deriveFont (pSize));
 		int stringWidth = metrics.stringWidth (TEMPLATE_STRING);
 
 		// Fitting means strictly narrower and strictly shorter than the panel.
@@ -244,7 +244,7 @@ public class TimerFrame extends JFrame {
 
 	// Instance attributes
 	
-	private Font mCurrentFont = mDefaultFont;
+	private Font mCurrentFont = sDefaultFont;
 	/**
 	 * Stays at the origin, with the default font, until the first resize computes a layout.
 	 */
@@ -359,10 +359,10 @@ public class TimerFrame extends JFrame {
 			public void mouseClicked (MouseEvent e) {
 				super.mouseClicked (e);
 				
-				BufferedImage icon2FullScreen = TimerFrame.mIcons.get (TimerFrame.this.mTheme).get (Icon.FULLSCREEN);
-				BufferedImage iconResetTimer = TimerFrame.mIcons.get (TimerFrame.this.mTheme).get (Icon.RESET_TIMER);
-				BufferedImage iconSetTimer = TimerFrame.mIcons.get (TimerFrame.this.mTheme).get (Icon.SET_TIMER);
-				BufferedImage iconBulb = TimerFrame.mIcons.get (TimerFrame.this.mTheme).get (Icon.BULB);
+				BufferedImage icon2FullScreen = TimerFrame.sIcons.get (TimerFrame.this.mTheme).get (Icon.FULLSCREEN);
+				BufferedImage iconResetTimer = TimerFrame.sIcons.get (TimerFrame.this.mTheme).get (Icon.RESET_TIMER);
+				BufferedImage iconSetTimer = TimerFrame.sIcons.get (TimerFrame.this.mTheme).get (Icon.SET_TIMER);
+				BufferedImage iconBulb = TimerFrame.sIcons.get (TimerFrame.this.mTheme).get (Icon.BULB);
 				
 				// These hit areas mirror the layout in paintComponent; the bulb and set-timer
 				// areas respond only while the timer is not ACTIVE.
